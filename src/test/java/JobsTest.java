@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -120,12 +121,19 @@ public class JobsTest {
 	}
 
 	@Test
-	public void repliesWithoutTheSoapElementsGiveNothing() throws Exception {
+	public void repliesWithoutTheSoapElementsFail() throws Exception {
 		String notSoap = base + "/findVeh";
 		assertNull(new DownLoadSaleInfo(notSoap, "1", "ACCOUNT", "PASSWORD", null, "gb2312", log("n1.xml"), log("n2.xml")).run());
-		assertTrue(new FindSaleNo(notSoap, new String[] {"1"}, "gb2312", log("n1.xml"), log("n2.xml")).run().isEmpty());
-		assertArrayEquals(new String[10], new SaveSaleInfo(notSoap, "", "ACCOUNT", "PASSWORD", new String[] {"x"}, "gb2312",
-				log("n1.xml"), log("n2.xml")).run());
+		try {
+			new FindSaleNo(notSoap, new String[] {"1"}, "gb2312", log("n1.xml"), log("n2.xml")).run();
+			fail("an empty map for a failed call");
+		} catch (IOException expected) {
+		}
+		try {
+			new SaveSaleInfo(notSoap, "", "ACCOUNT", "PASSWORD", new String[] {"x"}, "gb2312", log("n1.xml"), log("n2.xml")).run();
+			fail("nulls for a failed call");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package rd.gps.findveh;
 
 import java.util.Map;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import rd.gps.util.HttpUtils;
@@ -51,9 +52,9 @@ public class FindVeh {
 	    		return arr;
 	    	}else{
 	    		list.indexOf("address");
-	    		// Every square bracket is removed so the list parses as one object. Brackets
-	    		// inside values are removed as well.
-	    		list = list.replace("[", "").replace("]","");
+	    		// A list array is read as its first entry, so it parses as one object and brackets
+	    		// inside values are kept.
+	    		list = list.startsWith("[") ? JSONArray.fromObject(list).getString(0) : list;
 	    		JSONObject jsListStr = JSONObject.fromObject(list);
 	    		arr[0] = jsListStr.getString("SN");
 			    arr[1] = jsListStr.getString("address");

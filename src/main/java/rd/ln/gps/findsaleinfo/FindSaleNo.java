@@ -76,9 +76,8 @@ public class FindSaleNo {
     }
 
     /**
-     * Any failure inside the try is printed and swallowed, so callers get an empty or partly
-     * filled map rather than an exception. Only errors thrown by the closes in finally reach the
-     * caller.
+     * Any failure inside the try reaches the caller as an IOException, so an empty map is only
+     * ever a valid empty result.
      */
     public Map<String, String> run() throws IOException {
         BufferedOutputStream postOut = null;
@@ -138,7 +137,7 @@ public class FindSaleNo {
             Namespace ns = Namespace.getNamespace("ns", "http://tempuri.org/");
             Element rootEle = doc.getRootElement();
             // getChild returns null when an element is absent, so a SOAP fault or unexpected reply
-            // ends in a NullPointerException that the catch below prints.
+            // ends in a NullPointerException that the catch below passes on.
             Element body = rootEle.getChild("Body", soap);
             Element GetGPSDataResponse = body.getChild("GetGPSDataResponse", ns);
             Element GetGPSDataResult = GetGPSDataResponse.getChild(
@@ -155,7 +154,7 @@ public class FindSaleNo {
             RespFileOutStream.close();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             // Streams already closed in the try are closed again here; closing a stream a second
             // time has no effect.

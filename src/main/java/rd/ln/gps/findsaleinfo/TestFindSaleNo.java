@@ -24,7 +24,7 @@ public class TestFindSaleNo {
     static String url = "http://gps.example/webservice/service.asmx?op=GetGPSData";
     static String[] params = new String[25];
     static String encode = "gb2312";
-    static String ReqfilePath = "C:/Users/user/Desktop/NcResp.xml";
+    static String ReqfilePath = "C:/Users/user/Desktop/NcReq.xml";
     static String RespfilePath = "C:/Users/user/Desktop/NcResp.xml";
 
     /**
@@ -76,8 +76,8 @@ public class TestFindSaleNo {
     }
 
     /**
-     * Exceptions inside the try are printed and swallowed, so the caller gets an empty or partial
-     * map. Only failures while closing streams in finally are thrown.
+     * Exceptions inside the try reach the caller as an IOException, so a failed call gives no
+     * empty or partial map.
      */
     public static Map<String, String> run(String[] params) throws IOException {
         BufferedOutputStream postOut = null;
@@ -154,7 +154,7 @@ public class TestFindSaleNo {
             RespFileOutStream.close();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         } finally {
             if (postOut != null)
                 postOut.close();

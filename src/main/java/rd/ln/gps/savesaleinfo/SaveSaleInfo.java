@@ -69,8 +69,7 @@ public class SaveSaleInfo {
 		sb.append("\r\n");
 		sb.append("<SaleInfo>");
 		sb.append("\r\n");
-		// A null params array throws here; run catches the exception and returns an array of
-		// nulls.
+		// A null params array throws here; run passes the exception on as an IOException.
 		for (int i = 0; i < params.length; i++) {
 			sb.append("<string>" + escapeXml(params[i]) + "</string>");
 			sb.append("\r\n");
@@ -119,8 +118,8 @@ public class SaveSaleInfo {
 	}
 
 	/**
-	 * Returns the text of each child of SaveSaleInfoResult in document order. Unused slots, and
-	 * every slot after an early failure, stay null.
+	 * Returns the text of each child of SaveSaleInfoResult in document order. Unused slots stay
+	 * null; a failure reaches the caller as an IOException.
 	 */
 	public String[] run() throws IOException {
 		BufferedOutputStream postOut = null;
@@ -129,8 +128,8 @@ public class SaveSaleInfo {
 		BufferedInputStream xmlInput = null;
 		InputStream RespInputStream = null;
 		FileOutputStream RespFileOutStream = null;
-		// This holds at most ten results. An eleventh child throws inside the loop, the catch
-		// prints the exception, and the first ten texts are returned.
+		// This holds at most ten results. An eleventh child throws inside the loop, and the catch
+		// passes the exception on.
 		String[] respStrArr = new String[10];
 		try {
 			URL realURL = new URL(url);
@@ -178,7 +177,7 @@ public class SaveSaleInfo {
 			
 			Element rootEle = doc.getRootElement();
 			// getChild returns null for a missing element, so a fault reply raises a
-			// NullPointerException that the catch prints.
+			// NullPointerException that the catch passes on.
 			Element body = rootEle.getChild("Body", soap);
 			Element SaveSaleInfoResponse = body.getChild("SaveSaleInfoResponse", ns);
 			Element SaveSaleInfoResult = SaveSaleInfoResponse.getChild(
@@ -195,7 +194,7 @@ public class SaveSaleInfo {
 			RespFileOutStream.close();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			if (postOut != null)
 				postOut.close();

@@ -169,7 +169,7 @@ public class TestSaveSaleInfo {
 			RespFileOutStream.close();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} finally {
 			if (postOut != null)
 				postOut.close();
