@@ -178,10 +178,10 @@ public class DownLoadSaleInfo {
 			// The lookups are namespace-qualified. If an element is missing, getChild returns
 			// null, the next call throws, and run returns null.
 			Element body = rootEle.getChild("Body", soap);
-			Element SaveSaleInfoResponse = body.getChild("DownLoadSaleInfoResponse", ns);
-			Element SaveSaleInfoResult = SaveSaleInfoResponse
+			Element DownLoadSaleInfoResponse = body.getChild("DownLoadSaleInfoResponse", ns);
+			Element DownLoadSaleInfoResultEle = DownLoadSaleInfoResponse
 					.getChild("DownLoadSaleInfoResult", ns);
-			DownLoadSaleInfoResult = SaveSaleInfoResult.getText();
+			DownLoadSaleInfoResult = DownLoadSaleInfoResultEle.getText();
 			
 			//关闭流
 			RespInputStream.close();
