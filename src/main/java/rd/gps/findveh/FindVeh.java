@@ -51,7 +51,6 @@ public class FindVeh {
 	    	if(list.indexOf("SN")==-1){
 	    		return arr;
 	    	}else{
-	    		list.indexOf("address");
 	    		// A list array is read as its first entry, so it parses as one object and brackets
 	    		// inside values are kept.
 	    		list = list.startsWith("[") ? JSONArray.fromObject(list).getString(0) : list;
