@@ -21,10 +21,10 @@ import org.jdom.input.SAXBuilder;
 
 /** 调用WebService接口查询GPS数据 */
 public class FindSaleNo {
+    String url;
     /**
      * Only params[0] is read when building the request; any further entries are ignored.
      */
-    String url;
     String[] params = new String[25];
     String encode;
     String ReqfilePath;
