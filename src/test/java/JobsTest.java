@@ -1,4 +1,4 @@
-// Each job of ../shared/JOBS.md, through the project's own classes, against the stand-in server of stubs/.
+// Each library call and driver, through the project's own classes, against the stand-in server of stubs/.
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
