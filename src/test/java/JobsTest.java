@@ -151,7 +151,7 @@ public class JobsTest {
 	public void gpsDriverAsksForTheSampleSim() throws Exception {
 		new NewAxbVeh(base + "/newAxbVeh", map("SN", "13800000000", "address", "上海虹口区"), "UTF-8").run();
 		new TestFindSaleNo(base + "/webservice/service.asmx?op=GetGPSData", null, null, null, null, "gb2312",
-				log("NcResp.xml"), log("NcResp.xml"));
+				log("NcReq.xml"), log("NcResp.xml"));
 		TestFindSaleNo.main(new String[0]);
 		assertTrue(read("NcResp.xml", "UTF-8").contains("<address>上海虹口区</address>"));
 		assertEquals("13800000000", TestFindSaleNo.run(new String[] {"13800000000"}).get("SN"));
